@@ -97,14 +97,15 @@ public class Clap_Service extends Service {
         // Nothing below runs unless the "main_on" preference was true at this reload.
         if (getMain) {
             Log.e("val", "" + isStart);
-            // isFlashOn is set before the torch calls because turnOnFlash and turnOffFlash both
-            // check it. Setting it afterwards would invert which call acts.
+            // isStart tells whether the torch is on after this clap. isFlashOn is set before the
+            // torch calls to the state before it, because turnOnFlash and turnOffFlash both check
+            // it: the first clap turns the torch on, the next one off.
             if (isStart) {
                 isStart = false;
-                isFlashOn = false;
+                isFlashOn = true;
             } else {
                 isStart = true;
-                isFlashOn = true;
+                isFlashOn = false;
             }
             Log.e("flash=================", "" + isFlashOn);
             if (isFlashOn) {
@@ -330,6 +331,7 @@ public class Clap_Service extends Service {
 
     @Override
     public void onDestroy() {
+        stop();
         // The camera and media player are static, so they are cleared here to let a later instance
         // create fresh ones.
         if (camera != null) {
@@ -385,9 +387,6 @@ public class Clap_Service extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                 "NoiseAlert");
-        // tRate is set after start(). That is safe because the first poll is posted 300 ms later
-        // on the same handler this method runs on.
-        start();
         initializeApplicationConstants();
         if (!mRunning) {
             mRunning = true;

@@ -576,15 +576,13 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
 
                 if (acceleration > SHAKE_THRESHOLD){
                     lastShakeTime = curTime;
-                        // isFlashlightOn flips on every counted shake, even when flagS is 0.
-                        // torchToggle changes the torch only while flagS is 1.
+                        // torchToggle changes the torch, and isFlashlightOn with it, only while
+                        // flagS is 1.
                         if (!isFlashlightOn) {
                             torchToggle("on");
-                            isFlashlightOn = true;
                         }
                         else {
                             torchToggle("off");
-                            isFlashlightOn = false;
                         }
 
                 }
@@ -675,8 +673,8 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
         switch (requestCode) {
             case 100:
                 // Any denied permission finishes the activity. The break leaves only the loop, so
-                // Utill.getCamera() still runs after finish(). An empty result array, such as a
-                // cancelled prompt, also reaches it.
+                // Clap_Service.getCamera() still runs after finish(). An empty result array, such
+                // as a cancelled prompt, also reaches it.
                 for (int x = 0; x < grantResults.length; x++) {
                     Log.e("Pr", permissions[x] + "  " + grantResults[x]);
 
@@ -685,7 +683,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
                         break;
                     }
                 }
-                Utill.getCamera();
+                Clap_Service.getCamera();
                 break;
         }
     }
