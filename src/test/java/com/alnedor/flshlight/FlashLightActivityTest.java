@@ -133,11 +133,11 @@ public class FlashLightActivityTest {
     @Test
     public void singleFlashTurnsTorchOnBriefly() throws InterruptedException {
         launch();
+        long start = System.currentTimeMillis();
         click(R.id.singleflash);
         assertTrue(torchBecomes(true));
-        long on = System.currentTimeMillis();
         assertTrue(torchBecomes(false));
-        assertTrue(System.currentTimeMillis() - on >= 50);
+        assertTrue(System.currentTimeMillis() - start >= 100);
     }
 
     private void shake(float z) {
