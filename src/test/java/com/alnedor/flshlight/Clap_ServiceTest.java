@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +71,7 @@ public class Clap_ServiceTest {
     }
 
     @Test
-    public void claps_toggle_torch() {
+    public void clapsToggleTorch() {
         hear(20000);
         assertTrue(shadowOf(cameraManager).getTorchMode("0"));
         hear(3000);
@@ -82,7 +81,7 @@ public class Clap_ServiceTest {
     }
 
     @Test
-    public void destroy_stops_polling_microphone_and_wake_lock() {
+    public void destroyStopsPollingMicrophoneAndWakeLock() {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         hear(0);

@@ -26,7 +26,6 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
