@@ -178,8 +178,8 @@ public class Clap_Service extends Service {
     Runnable screenoff = new ScreenOff_Run();
 
     private void initializeApplicationConstants() {
-        // With tRate 4, a reading above 4 counts as a clap. The sensor re-arms only when a reading
-        // drops below tRate - 4, which is 0.
+        // With tRate 4, a reading above 4 counts as a clap. The sensor re-arms when a reading
+        // drops back below tRate.
         tRate = 4;
     }
 
@@ -220,9 +220,9 @@ public class Clap_Service extends Service {
         public void run() {
             double amp = mSensor.getAmplitude();
             updateDisplay("Monitoring Voice...", amp);
-            // ampsensor latches after a loud reading. The sensor is restarted only once the level
-            // falls back below the re-arm threshold.
-            if ((amp > tRate)) {
+            // ampsensor latches after a loud reading, so a sound that stays loud toggles only once.
+            // The sensor is restarted once the level falls back below the re-arm threshold.
+            if ((amp > tRate) && !ampsensor) {
                 Log.e("call=======", "help======");
                 // callForHelp acts only while this service is listed as running.
                 if (ServiceStatus(Clap_Service.class)) {
@@ -233,7 +233,7 @@ public class Clap_Service extends Service {
                 ampsensor = true;
 
             }
-            if (amp < (tRate - 4) && ampsensor == true) {
+            if (amp < tRate && ampsensor == true) {
                 mSensor.stop();
                 ampsensor = false;
                 mSensor.start(Clap_Service.this);
@@ -382,11 +382,16 @@ public class Clap_Service extends Service {
                 .getPackageManager()
                 .hasSystemFeature(
                         PackageManager.FEATURE_CAMERA_FLASH);
-        mSensor = new Sound_Meter();
+        // A later start command keeps the running sensor and wake lock, which stop() releases.
+        if (mSensor == null) {
+            mSensor = new Sound_Meter();
+        }
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
-                "NoiseAlert");
+        if (mWakeLock == null) {
+            mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+                    "NoiseAlert");
+        }
         initializeApplicationConstants();
         if (!mRunning) {
             mRunning = true;

@@ -43,7 +43,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
     int screenheight,screenwidth;
     CameraManager cameraManager;
     Thread flashThread;
-    int flag=0,flagb=0,flagS=0;
+    volatile int flag=0,flagb=0,flagS=0;
     /**
      * The battery receiver updates this with the latest battery percentage.
      */
@@ -194,9 +194,9 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unlike the other buttons, this reset runs when clap mode is off. Every other
-                // mode is also turned off before CameraActivity starts.
-                if(!is_lock) { //if clap is off
+                // As with the other buttons, clap mode is switched off first. Every other mode is
+                // also turned off before CameraActivity starts.
+                if(is_lock) { //if clap is on
                     //stop flash which is on
                     flashLightOff();
                     is_lock = false;
@@ -508,7 +508,10 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
     protected void onDestroy() {
         super.onDestroy();
         // Every active mode is switched off and clap mode is cleared in preferences. Clap_Service
-        // is stopped so it does not keep running after this screen is destroyed.
+        // is stopped so it does not keep running after this screen is destroyed. The battery
+        // receiver and the shake listener registered in onCreate are removed.
+        unregisterReceiver(broadcastreceiver);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         if(flagb==1){
             blink();
         }
@@ -712,11 +715,14 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
                         startService(service);
                     }
                 }else{
-                    // Only the fields and images are reset. The "lock" and "flash" values that
-                    // claps stored as true stay in preferences.
+                    // The fields, images and the values that claps stored as true are reset.
                     is_main=false;
                     is_lock=false;
                     is_flash=false;
+                    et.putBoolean("lock",false);
+                    et.putBoolean("flash",false);
+                    et.putBoolean("main_on", false);
+                    et.commit();
                     img_flash.setImageResource(R.drawable.clap_unpress);
                     img_clap.setImageResource(R.drawable.clap_unpress);
                     img_on.setImageResource(R.drawable.clap_unpress);

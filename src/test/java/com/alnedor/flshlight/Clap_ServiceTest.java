@@ -74,6 +74,8 @@ public class Clap_ServiceTest {
     public void clapsToggleTorch() {
         hear(20000);
         assertTrue(shadowOf(cameraManager).getTorchMode("0"));
+        hear(20000); // the same loud sound goes on: no second toggle
+        assertTrue(shadowOf(cameraManager).getTorchMode("0"));
         hear(3000);
         assertTrue(shadowOf(cameraManager).getTorchMode("0"));
         hear(-20000);
@@ -84,6 +86,7 @@ public class Clap_ServiceTest {
     public void destroyStopsPollingMicrophoneAndWakeLock() {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
+        service.startCommand(0, 2); // a second start keeps this sensor and wake lock
         hear(0);
         assertEquals(1, reads);
         service.destroy();

@@ -172,6 +172,7 @@ public class FlashLightActivityTest {
         click(R.id.back);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+        assertFalse(shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).hasListener(activity));
         assertFalse(clapPrefs().getBoolean("lock", true));
         assertFalse(clapPrefs().getBoolean("main_on", true));
         assertEquals(Clap_Service.class.getName(),
@@ -230,6 +231,12 @@ public class FlashLightActivityTest {
         camera.pause().stop().destroy();
         assertTrue(shadowOf(opened).isReleased());
         assertNull(Clap_Service.camera);
+
+        click(R.id.img_clap);
+        click(R.id.cameraFlash); // with clap mode on, the camera button turns it off
+        assertFalse(clapPrefs().getBoolean("lock", true));
+        assertEquals(Clap_Service.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -240,6 +247,7 @@ public class FlashLightActivityTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, prompt.intent.getAction());
         assertTrue(clapPrefs().getBoolean("lock", false) && clapPrefs().getBoolean("main_on", false));
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(clapPrefs().getBoolean("lock", true) || clapPrefs().getBoolean("main_on", true));
         assertEquals(R.drawable.clap_unpress, image(R.id.img_clap));
         assertEquals(R.drawable.clap_unpress, image(R.id.img_flash));
         assertNull(shadowOf(activity).getNextStartedService());
