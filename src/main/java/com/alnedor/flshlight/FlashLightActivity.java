@@ -118,7 +118,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
         BlinkActivity.seek=1;
 
         // The editor returned by edit() is discarded, so nothing is written to "ClapPref" here.
-        sharedPreferences = getSharedPreferences("ClapPref",0);
+        sharedPreferences = getSharedPreferences("ClapPref",Context.MODE_PRIVATE);
         sharedPreferences.edit();
         // Only request code 100 is handled in onRequestPermissionsResult, so the result of this
         // CAMERA_REQUEST prompt is ignored.
@@ -127,7 +127,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
                 new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 CAMERA_REQUEST
         );
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The second prompt is shown only if any of these three permissions is still missing.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.DISABLE_KEYGUARD) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permision, 100);
@@ -156,7 +156,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         compName = new ComponentName(this, MyAdmin.class);
 
-        pref = getSharedPreferences("clap", 0);
+        pref = getSharedPreferences("clap", Context.MODE_PRIVATE);
         et = pref.edit();
         is_main = pref.getBoolean("main_on", false);
         is_flash = pref.getBoolean("flash", false);
@@ -450,7 +450,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
                     if (isOn) {
                         try {
                             final String cameraId = cameraManager.getCameraIdList()[0];
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 cameraManager.setTorchMode(cameraId, true);
                             }
                         } catch (CameraAccessException e) {
@@ -460,7 +460,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
                     } else {
                         try {
                             final String cameraId = cameraManager.getCameraIdList()[0];
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 cameraManager.setTorchMode(cameraId, false);
                             }
                         } catch (CameraAccessException e) {
@@ -492,7 +492,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
             flashThread.interrupt();
             try {
                 final String cameraId = cameraManager.getCameraIdList()[0];
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraManager.setTorchMode(cameraId, false);
                 }
             }
@@ -552,7 +552,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
             // list throws ArrayIndexOutOfBoundsException, which is not caught here.
             String cameraId = camManager.getCameraIdList()[0];
             // setTorchMode exists only from API 23, so on older devices this method does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 camManager.setTorchMode(cameraId, true);
             }
         } catch (CameraAccessException e) {
@@ -809,7 +809,7 @@ public class FlashLightActivity extends Activity  implements      MediaPlayer.On
         CameraManager camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
             String cameraId = camManager.getCameraIdList()[0];
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 camManager.setTorchMode(cameraId, false);
             }
         } catch (CameraAccessException e) {

@@ -41,7 +41,7 @@ public class Clap_ServiceTest {
     public void setUp() throws Exception {
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         cameraManager.setTorchMode("0", false);
-        context.getSharedPreferences("clap", 0).edit().putBoolean("main_on", true).putBoolean("flash", true).commit();
+        context.getSharedPreferences("clap", Context.MODE_PRIVATE).edit().putBoolean("main_on", true).putBoolean("flash", true).commit();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(context, Clap_Service.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))

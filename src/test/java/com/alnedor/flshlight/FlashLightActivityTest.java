@@ -90,7 +90,7 @@ public class FlashLightActivityTest {
     }
 
     private SharedPreferences clapPrefs() {
-        return context.getSharedPreferences("clap", 0);
+        return context.getSharedPreferences("clap", Context.MODE_PRIVATE);
     }
 
     @Test
