@@ -311,8 +311,6 @@ public class Clap_Service extends Service {
                     .build();
 
 
-            NotificationManager mNotificationManager1 =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(Utill.NOTIFICATION_ID, notification);
         } else {
 
@@ -323,8 +321,6 @@ public class Clap_Service extends Service {
                     .setContentText(getResources().getString(R.string.not_text))
                     .build();
 
-            NotificationManager mNotificationManager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             startForeground(Utill.NOTIFICATION_ID, notification);
         }
     }
@@ -449,7 +445,6 @@ public class Clap_Service extends Service {
 
     private void turnOnRing() {
         // The volume comes from the "volume" preference, defaulting to the music stream's maximum.
-        int pos = pref.getInt("sound_pos", -1);
         Log.e("sound", "start");
         mAudio.setStreamVolume(AudioManager.STREAM_MUSIC, pref
                         .getInt("volume",
